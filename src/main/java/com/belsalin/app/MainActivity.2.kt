@@ -21,9 +21,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private var sincronizando = false
-private var pendiente = false
-
 // Performs a GET on the IO dispatcher and parses the body as a JSON object.
 suspend fun consultar(url: String): JSONObject = withContext(Dispatchers.IO) {
     val con = URL(url).openConnection() as HttpsURLConnection

@@ -210,12 +210,12 @@ fun BelsaLin(alPausar: () -> Unit) {
                             preferences.edit()
                                 .putString("localidad", resultado.nombre)
                                 .putString("departamento", resultado.departamento)
-                                .putString("departamentoId", resultado.id)
+                                .putString("departamentoId", resultado.departamentoId)
                                 .putString("lat", resultado.lat.toString())
                                 .putString("lon", resultado.lon.toString())
                                 .apply()
                             localidad = resultado.nombre
-                            departamentoId = resultado.id
+                            departamentoId = resultado.departamentoId
                             lat = resultado.lat
                             lon = resultado.lon
                             busqueda = ""

@@ -17,9 +17,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 private var pendiente = false
 /**
  * Both flags are only touched on the main thread: the post and the Task listeners run there, so no
- * locking is needed.
+ * locking is needed. PantallaPrivacidad reads sincronizando to wait out a pass before deleting.
  */
-private var sincronizando = false
+internal var sincronizando = false
 
 // Notificacion de PRUEBA VISIBLE: se dispara en el instante y hay que leerla.
 // Sirve para confirmar que llegan las notificaciones.

@@ -25,13 +25,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.delay
-
-// Este flag evita que privacidad elimine datos mientras un avance de BD sigue en vuelo.
-private var sincronizando = false
 
 // Procesa la eliminación una sola vez, incluso si la actividad se recompone.
 @Composable
@@ -118,6 +117,23 @@ private fun eliminarRegistroRadar(context: Context, resultado: (Boolean) -> Unit
         batch.commit().addOnCompleteListener {
             eliminarRegistroRadarLambda199Lambda198(resultado, user, context, preferences, it)
         }
+    }
+}
+
+// Once the documents are gone the account is deleted, and only then is local data cleared.
+private fun eliminarRegistroRadarLambda199Lambda198(
+    resultado: (Boolean) -> Unit,
+    user: FirebaseUser,
+    context: Context,
+    preferences: SharedPreferences,
+    commit: Task<Void>
+) {
+    if (!commit.isSuccessful) {
+        resultado(false)
+        return
+    }
+    user.delete().addOnCompleteListener { cuenta ->
+        if (cuenta.isSuccessful) eliminarRegistroRadarFinalizar(context, resultado, preferences) else resultado(false)
     }
 }
 

@@ -377,28 +377,6 @@ fun AvisosVigentes(
     }
 }
 
-@Composable
-fun EnlaceSMN() {
-    val url = "https://www.smn.gob.ar/"
-    val context = LocalContext.current
-
-    TextButton(
-        onClick = {
-            context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            )
-        },
-        contentPadding = PaddingValues(0.dp)
-    ) {
-        Text(
-            text = "Ver fuente oficial en SMN",
-            color = Color(0xFF90CAF9),
-            fontSize = 11.sp,
-            fontWeight = FontWeight.Bold
-        )
-    }
-}
-
 private fun formatearHora(timestamp: com.google.firebase.Timestamp?): String {
     if (timestamp == null) return ""
 
@@ -410,3 +388,26 @@ private fun formatearHora(timestamp: com.google.firebase.Timestamp?): String {
 
     return formato.format(timestamp.toDate())
 }
+
+// A place whose alerts the panel follows; without coordinates no per-user alert is listened to.
+data class UbicacionAviso(val nombre: String, val lat: Double?, val lon: Double?)
+
+// Known places by normalised locality name. The project ships no place data, so it starts empty.
+private val localidadesPorDepartamento = emptyMap<String, UbicacionAviso>()
+
+private val ubicacionDefaultFfrrOficina = UbicacionAviso("oficina", null, null)
+
+// How old an automatic document's actualizadoEn may be, and how far ahead its desde may start.
+private const val avisoAutomaticoVistoMaxAntiguoMs = 30 * 60_000L
+private const val avisoAutomaticoVistoFuturoMinMs = 5 * 60_000L
+private const val rainAutoVistoMaxAntiguoMs = 30 * 60_000L
+private const val rainAutoVistoFuturoMinMs = 5 * 60_000L
+
+// Lower case, without accents or surrounding blanks: "Río Cuarto " and "rio cuarto" match.
+private fun normalizarTextoSimple(texto: String): String =
+    java.text.Normalizer.normalize(texto.trim().lowercase(Locale.ROOT), java.text.Normalizer.Form.NFD)
+        .replace(Regex("\\p{Mn}+"), "")
+
+// A validity is open while its end is still after now; a missing end is closed.
+private fun vigenciaAbierta(hasta: com.google.firebase.Timestamp?, ahoraMillis: Long): Boolean =
+    hasta != null && hasta.toDate().time > ahoraMillis

@@ -30,7 +30,7 @@ import java.util.TimeZone
  * The capture-time line is shown only when all three flags are true and both ultimaTiempo and
  * latenciaMin are non-null.
  */
-@Composable private fun ColumnScope.estadoMonitoreo(
+@Composable fun ColumnScope.EstadoMonitoreoContenido(
     msg: String,
     ultimoRadarOk: Boolean,
     actualizado: Boolean,
