@@ -176,6 +176,8 @@ fun BelsaLin(alPausar: () -> Unit) {
                     }
                 }
                 Spacer(Modifier.height(20.dp))
+                // Monitoring card for the stored position, on while the "radar" switch is.
+                EstadoMonitoreo(lat, lon, preferences.getBoolean("radar", true))
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = { pestana = 2 }, modifier = Modifier.fillMaxWidth()) {
                     Text("Cambiar localidad")

@@ -1,0 +1,99 @@
+package com.belsalin.app
+
+import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+// Reads and works the Compose screens of every window (dialogs included) through their semantics,
+// as a user would, and lets the main looper run in bounded steps.
+object Ui {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    // What the host does before the app runs: WorkManager's startup initializer, here with the
+    // library's test executor, and the stand-in web APIs.
+    fun preparar() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        stubs.ServidorApis.iniciar()
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+        avanzar(100)
+    }
+
+    private fun nodos(): List<SemanticsNode> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
+            .mapNotNull { raiz -> (raiz as? ViewRootForTest) ?: buscarRaiz(raiz) }
+            .flatMap { aplanar(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun buscarRaiz(vista: View): ViewRootForTest? {
+        if (vista is ViewRootForTest) return vista
+        if (vista is android.view.ViewGroup) for (i in 0 until vista.childCount) buscarRaiz(vista.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun aplanar(nodo: SemanticsNode): List<SemanticsNode> = listOf(nodo) + nodo.children.flatMap { aplanar(it) }
+
+    private fun textos(nodo: SemanticsNode): List<String> =
+        (nodo.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(nodo.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text)
+
+    fun textos(): List<String> = nodos().flatMap { textos(it) }
+
+    fun muestra(texto: String) = texto in textos()
+
+    fun pulsar(texto: String) {
+        val nodo = nodos().lastOrNull { texto in textos(it) && SemanticsActions.OnClick in it.config }
+            ?: throw AssertionError("nada que pulsar con \"$texto\" en ${textos()}")
+        nodo.config[SemanticsActions.OnClick].action!!.invoke()
+        avanzar(100)
+    }
+
+    // The switch that follows a label, as in Alerta.
+    fun alternar(etiqueta: String) {
+        val lista = nodos()
+        val i = lista.indexOfFirst { etiqueta in textos(it) }
+        lista.drop(i + 1).first { SemanticsProperties.ToggleableState in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        avanzar(100)
+    }
+
+    fun escribir(texto: String) {
+        nodos().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(texto))
+        avanzar(100)
+    }
+
+    // Runs the main looper's clock forward in steps: an indeterminate progress indicator keeps
+    // posting frames, so the looper is never idle.
+    fun avanzar(ms: Long) {
+        var resto = ms
+        while (resto > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(resto, 50)))
+            resto -= 50
+        }
+    }
+
+    // Waits, in real time too, for work on other threads (network, workers) to show.
+    fun esperar(maxMs: Long = 15_000, condicion: () -> Boolean) {
+        val fin = System.currentTimeMillis() + maxMs
+        while (System.currentTimeMillis() < fin) {
+            avanzar(50)
+            if (condicion()) return
+            Thread.sleep(10)
+        }
+        fail("no se cumplió a tiempo; en pantalla: ${textos()}")
+    }
+
+    fun esperarTexto(texto: String) = esperar { muestra(texto) }
+}
