@@ -1,5 +1,7 @@
 package com.belsalin.app
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -12,9 +14,15 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
+import com.google.firebase.firestore.SetOptions
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -26,9 +34,39 @@ object Ui {
     // What the host does before the app runs: WorkManager's startup initializer, here with the
     // library's test executor, and the stand-in web APIs.
     fun preparar() {
+        // A new process: no sync pass in flight, nobody signed in.
+        sincronizando = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         stubs.ServidorApis.iniciar()
-        com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().signOut()
+        avanzar(100)
+    }
+
+    val prefs: SharedPreferences get() = app.getSharedPreferences("radar", Context.MODE_PRIVATE)
+
+    fun abrir(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { avanzar(300) }
+
+    // A locality as Ajustes stores it.
+    fun elegida(nombre: String, departamentoId: String, lat: Double, lon: Double) {
+        prefs.edit().putString("localidad", nombre).putString("departamento", "Depto")
+            .putString("departamentoId", departamentoId).putString("lat", lat.toString())
+            .putString("lon", lon.toString()).commit()
+    }
+
+    fun uid(): String = FirebaseAuth.getInstance().currentUser!!.uid
+
+    fun documento(coleccion: String, id: String): Map<String, Any>? {
+        var datos: Map<String, Any>? = null
+        val registro = FirebaseFirestore.getInstance().collection(coleccion).document(id)
+            .addSnapshotListener(MetadataChanges.EXCLUDE) { snapshot, _ -> datos = snapshot?.data }
+        avanzar(50)
+        registro.remove()
+        return datos
+    }
+
+    fun guardar(coleccion: String, id: String, datos: Map<String, Any?>) {
+        FirebaseFirestore.getInstance().collection(coleccion).document(id).set(datos, SetOptions.merge())
         avanzar(100)
     }
 

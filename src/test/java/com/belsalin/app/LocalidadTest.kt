@@ -1,0 +1,46 @@
+package com.belsalin.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// Job 2: locality search and choice in Ajustes.
+@RunWith(RobolectricTestRunner::class)
+class LocalidadTest {
+    @Before fun preparar() = Ui.preparar()
+
+    @Test fun elegirUnaLocalidadLaGuardaYLaMuestra() {
+        Ui.abrir()
+        Ui.escribir("rio cua")
+        Ui.esperarTexto("Río Cuarto")
+        Ui.pulsar("Río Cuarto")
+        val p = Ui.prefs
+        assertEquals("Río Cuarto", p.getString("localidad", null))
+        assertEquals("Río Cuarto", p.getString("departamento", null))
+        assertEquals("14098", p.getString("departamentoId", null))
+        assertEquals(-33.1232, p.getString("lat", null)!!.toDouble(), 1e-9)
+        assertEquals(-64.3493, p.getString("lon", null)!!.toDouble(), 1e-9)
+        assertFalse(Ui.muestra("Seleccioná tu localidad en Ajustes"))
+        assertTrue(Ui.textos().take(3).containsAll(listOf("RADAR DEL SUR", "Río Cuarto")))
+    }
+
+    @Test fun busquedasCortasSinResultadosOFallidas() {
+        Ui.abrir()
+        Ui.escribir("xyzw")
+        Ui.esperarTexto("No se encontraron localidades")
+
+        // With the server down, a short text must send nothing, so no error shows.
+        stubs.ServidorApis.detener()
+        Ui.escribir("ro ")
+        Ui.avanzar(1500)
+        assertFalse(Ui.muestra("Error al buscar. Revisá Internet."))
+        assertFalse(Ui.muestra("No se encontraron localidades"))
+
+        Ui.escribir("Rosario")
+        Ui.esperarTexto("Error al buscar. Revisá Internet.")
+    }
+}
