@@ -54,8 +54,8 @@ class PrivacidadTest {
         Ui.elegida("Rosario", "82084", -32.9468, -60.6393)
         Ui.abrir()
         val uid = Ui.uid()
-        // With a sync pass in flight nothing is deleted: after about 10 s of waiting (the polling
-        // delays run in real time) the screen offers a retry.
+        // A sync pass in flight is waited for: after about 10 s (the polling delays run in real
+        // time) nothing is deleted and the screen offers a retry.
         sincronizando = true
         Ui.pulsar("Ajustes")
         Ui.pulsar("Eliminar registro y pausar avisos")

@@ -3,8 +3,10 @@ package com.belsalin.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +21,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.MetadataChanges
 import com.google.firebase.firestore.SetOptions
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +37,15 @@ object Ui {
     // What the host does before the app runs: WorkManager's startup initializer, here with the
     // library's test executor, and the stand-in web APIs.
     fun preparar() {
+        // The choreographer and Compose's main dispatcher outlive a test, unlike the clock and the
+        // looper's queue: a frame time left ahead of the clock (an indeterminate progress
+        // indicator runs it on), or a frame or dispatch scheduled in a dropped message, would hold
+        // every later frame back.
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L)
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false)
+        val despachador = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(despachador, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(despachador, "scheduledFrameDispatch", false)
         // A new process: no sync pass in flight, nobody signed in.
         sincronizando = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
