@@ -70,13 +70,7 @@ fun efectoRadar(
     lon: Double?,
     avisoRadar: MutableState<DocumentSnapshot?>,
     efecto: DisposableEffectScope
-): DisposableEffectResult {
-    val auth = FirebaseAuth.getInstance()
-    val registro = Ref.ObjectRef<ListenerRegistration?>()
-    val escucha = escucharAvisoUsuario("avisos_automaticos", lat, lon, avisoRadar, registro)
-    auth.addAuthStateListener(escucha)
-    return AvisosVigentesDisposable112(auth, escucha, registro)
-}
+): DisposableEffectResult = escucharAvisoUsuario("avisos_automaticos", lat, lon, avisoRadar, ::AvisosVigentesDisposable112)
 
 // Rain alert of the signed-in user (avisos_lluvia/{uid}).
 @Suppress("UNUSED_PARAMETER")
@@ -85,13 +79,7 @@ fun efectoSmn(
     lon: Double?,
     avisoSmn: MutableState<DocumentSnapshot?>,
     efecto: DisposableEffectScope
-): DisposableEffectResult {
-    val auth = FirebaseAuth.getInstance()
-    val registro = Ref.ObjectRef<ListenerRegistration?>()
-    val escucha = escucharAvisoUsuario("avisos_lluvia", lat, lon, avisoSmn, registro)
-    auth.addAuthStateListener(escucha)
-    return AvisosVigentesLluviaDisposable120(auth, escucha, registro)
-}
+): DisposableEffectResult = escucharAvisoUsuario("avisos_lluvia", lat, lon, avisoSmn, ::AvisosVigentesLluviaDisposable120)
 
 // Listens only with a signed-in user and both coordinates, and keeps only existing,
 // server-confirmed documents.
@@ -100,18 +88,24 @@ private fun escucharAvisoUsuario(
     lat: Double?,
     lon: Double?,
     aviso: MutableState<DocumentSnapshot?>,
-    registro: Ref.ObjectRef<ListenerRegistration?>
-) = FirebaseAuth.AuthStateListener { firebaseAuth ->
-    registro.element?.remove()
-    registro.element = null
-    aviso.value = null
-    val uid = firebaseAuth.currentUser?.uid
-    if (uid != null && lat != null && lon != null) {
-        registro.element = FirebaseFirestore.getInstance().collection(coleccion).document(uid)
-            .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, error ->
-                aviso.value = if (error != null || snapshot == null || !snapshot.exists() || snapshot.metadata.isFromCache) null else snapshot
-            }
+    desechable: (FirebaseAuth, FirebaseAuth.AuthStateListener, Ref.ObjectRef<ListenerRegistration?>) -> DisposableEffectResult
+): DisposableEffectResult {
+    val auth = FirebaseAuth.getInstance()
+    val registro = Ref.ObjectRef<ListenerRegistration?>()
+    val escucha = FirebaseAuth.AuthStateListener { firebaseAuth ->
+        registro.element?.remove()
+        registro.element = null
+        aviso.value = null
+        val uid = firebaseAuth.currentUser?.uid
+        if (uid != null && lat != null && lon != null) {
+            registro.element = FirebaseFirestore.getInstance().collection(coleccion).document(uid)
+                .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, error ->
+                    aviso.value = if (error != null || snapshot == null || !snapshot.exists() || snapshot.metadata.isFromCache) null else snapshot
+                }
+        }
     }
+    auth.addAuthStateListener(escucha)
+    return desechable(auth, escucha, registro)
 }
 
 // Body of one alert card: level in its colour, phenomenon, message, start and end in Argentine
