@@ -3,7 +3,7 @@ package com.google.firebase;
 
 import java.util.Date;
 
-public final class Timestamp implements Comparable<Timestamp> {
+public final class Timestamp {
     private final long seconds;
     private final int nanoseconds;
 
@@ -22,18 +22,12 @@ public final class Timestamp implements Comparable<Timestamp> {
 
     public long getSeconds() { return seconds; }
 
-    public int getNanoseconds() { return nanoseconds; }
-
     public Date toDate() {
         return new Date(seconds * 1000L + nanoseconds / 1_000_000);
     }
 
-    @Override public int compareTo(Timestamp otro) {
-        return seconds != otro.seconds ? Long.compare(seconds, otro.seconds) : Integer.compare(nanoseconds, otro.nanoseconds);
-    }
-
     @Override public boolean equals(Object o) {
-        return o instanceof Timestamp && compareTo((Timestamp) o) == 0;
+        return o instanceof Timestamp && ((Timestamp) o).seconds == seconds && ((Timestamp) o).nanoseconds == nanoseconds;
     }
 
     @Override public int hashCode() { return Long.hashCode(seconds) * 31 + nanoseconds; }

@@ -18,8 +18,6 @@ public final class DocumentReference {
         this.id = id;
     }
 
-    public String getId() { return id; }
-
     public CollectionReference getParent() { return parent; }
 
     public String getPath() { return parent.getId() + "/" + id; }

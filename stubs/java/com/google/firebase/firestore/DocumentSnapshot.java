@@ -17,8 +17,6 @@ public final class DocumentSnapshot {
 
     public boolean exists() { return datos != null; }
 
-    public String getId() { return reference.getId(); }
-
     public DocumentReference getReference() { return reference; }
 
     public SnapshotMetadata getMetadata() { return SERVIDOR; }

@@ -26,8 +26,7 @@ public class Query {
         return firestore.escuchar(() -> {
             List<DocumentSnapshot> documentos = new ArrayList<>();
             for (DocumentSnapshot d : firestore.leerColeccion(coleccion)) {
-                Object lista = d.get(campo == null ? "" : campo);
-                if (campo == null || (lista instanceof List && ((List<?>) lista).contains(valor))) documentos.add(d);
+                if (campo == null || (d.get(campo) instanceof List && ((List<?>) d.get(campo)).contains(valor))) documentos.add(d);
             }
             listener.onEvent(new QuerySnapshot(documentos), null);
         });
