@@ -160,20 +160,7 @@ fun BelsaLin(alPausar: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFF122437))
                 ) {
-                    Column(
-                        modifier = Modifier.padding(16.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(localidad, color = Color.White, fontWeight = FontWeight.Bold)
-                        Text(estadoClima, color = Color.LightGray, fontSize = 12.sp)
-                        // Hidden without coordinates because the weather effect returns early in
-                        // that case.
-                        if (lat != null && lon != null) {
-                            TextButton(onClick = { recargaClima++ }) {
-                                Text("Actualizar clima")
-                            }
-                        }
-                    }
+                    PantallaClima(clima, localidad, { recargaClima++ }, estadoClima, lat, lon)
                 }
                 Spacer(Modifier.height(20.dp))
                 // Monitoring card for the stored position, on while the "radar" switch is.
@@ -211,11 +198,13 @@ fun BelsaLin(alPausar: () -> Unit) {
                         onClick = {
                             preferences.edit()
                                 .putString("localidad", resultado.nombre)
+                                .putString("nombreLocalidad", resultado.nombre).putString("provincia", resultado.provincia)
                                 .putString("departamento", resultado.departamento)
                                 .putString("departamentoId", resultado.departamentoId)
                                 .putString("lat", resultado.lat.toString())
                                 .putString("lon", resultado.lon.toString())
                                 .apply()
+                            sincronizarRadar(context)
                             localidad = resultado.nombre
                             departamentoId = resultado.departamentoId
                             lat = resultado.lat

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class ClimaTest {
     @Before fun preparar() = Ui.preparar()
 
-    @Test fun pronosticoDeSieteDiasYActualizar() {
+    @Test fun condicionesActualesPronosticoDeSieteDiasYActualizar() {
         Ui.elegida("Rosario", "82084", -32.9468, -60.6393)
         Ui.abrir()
         Ui.esperarTexto("Datos de Open-Meteo")
@@ -23,12 +23,15 @@ class ClimaTest {
         val hoy = LocalDate.now(ZoneId.of("America/Argentina/Buenos_Aires"))
         val textos = Ui.textos()
         for (i in 0L until 7L) assertTrue(textos.toString(), hoy.plusDays(i).format(formato) in textos)
-        // Rosario's first rows in stubs/data/clima.csv: 26.3/17.6 and 23.8/17.9, rounded.
-        assertTrue(textos.containsAll(listOf("18° / 26°", "18° / 24°", "Nublado")))
+        // Rosario in stubs/data/clima.csv: now 22.7 °C, 71 % and 18.4 km/h, code 3; its first
+        // rows 26.3/17.6 and 23.8/17.9, rounded.
+        val actuales = listOf("22.7 °C", "71 %", "18.4 km/h")
+        assertTrue(textos.containsAll(actuales + listOf("18° / 26°", "18° / 24°", "Nublado")))
 
         stubs.ServidorApis.detener()
-        Ui.pulsar("Actualizar clima")
+        Ui.pulsar("Actualizar")
         Ui.esperarTexto("No se pudo consultar el clima")
         assertTrue(Ui.muestra("Pronóstico no disponible"))
+        assertTrue(Ui.textos().none { it in actuales })
     }
 }

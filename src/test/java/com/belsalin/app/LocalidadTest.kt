@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 class LocalidadTest {
     @Before fun preparar() = Ui.preparar()
 
-    @Test fun elegirUnaLocalidadLaGuardaYLaMuestra() {
+    @Test fun elegirUnaLocalidadLaGuardaLaMuestraYLaSincroniza() {
+        // Name and province left by an earlier GPS update: the choice replaces them.
+        Ui.prefs.edit().putString("nombreLocalidad", "Rosario").putString("provincia", "Santa Fe").commit()
         Ui.abrir()
         Ui.escribir("rio cua")
         Ui.esperarTexto("Río Cuarto")
@@ -26,6 +28,10 @@ class LocalidadTest {
         assertEquals(-64.3493, p.getString("lon", null)!!.toDouble(), 1e-9)
         assertFalse(Ui.muestra("Seleccioná tu localidad en Ajustes"))
         assertTrue(Ui.textos().take(3).containsAll(listOf("RADAR DEL SUR", "Río Cuarto")))
+        // Synced at once, with no other action.
+        val usuario = Ui.documento("usuarios", Ui.uid())!!
+        assertEquals(listOf("Río Cuarto", "Córdoba", "14098"), listOf(usuario["localidad"], usuario["provincia"], usuario["departamentoId"]))
+        assertEquals(listOf(-33.1232, -64.3493), listOf(usuario["lat"], usuario["lon"]))
     }
 
     @Test fun busquedasCortasSinResultadosOFallidas() {
