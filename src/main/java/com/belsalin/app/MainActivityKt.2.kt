@@ -15,6 +15,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import com.google.firebase.firestore.MetadataChanges
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.delay
 
 //  * Pantalla simple para avisos propios de Radar del Sur.
 //  *
@@ -49,6 +51,15 @@ fun AvisosVigentes(
 
     // Fecha/hora real tomada desde el celular.
     var ahoraMillis by remember { mutableStateOf(System.currentTimeMillis()) }
+
+    // Refreshed every 15 seconds so expired or stale automatic alerts drop out while the screen
+    // stays open.
+    LaunchedEffect(Unit) {
+        while (true) {
+            ahoraMillis = System.currentTimeMillis()
+            delay(15_000)
+        }
+    }
 
     // Recomputed only when localidadNombre changes. The name is normalised before lookup, and an
     // unknown locality falls back to the default location.
