@@ -21,7 +21,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.MetadataChanges
 import kotlin.jvm.internal.Ref
 
-// Listeners behind AvisosVigentes (MainActivity.6.kt) and the body of its alert cards.
+// Listeners behind AvisosVigentes (AvisosVigentes.kt) and the body of its alert cards.
 
 // Department alerts: the avisos whose departamentoIds hold the id, queried once a user is signed
 // in. The auth listener runs again on every sign-in or sign-out and replaces the query.
