@@ -60,7 +60,7 @@ fun registrarEfecto(
             }
     }
     auth.addAuthStateListener(escucha)
-    return AvisosVigentesDisposable104(auth, escucha, registro)
+    return AvisosDepartamentoDisposable(auth, escucha, registro)
 }
 
 // Storm alert of the signed-in user (avisos_automaticos/{uid}).
@@ -70,7 +70,7 @@ fun efectoRadar(
     lon: Double?,
     avisoRadar: MutableState<DocumentSnapshot?>,
     efecto: DisposableEffectScope
-): DisposableEffectResult = escucharAvisoUsuario("avisos_automaticos", lat, lon, avisoRadar, ::AvisosVigentesDisposable112)
+): DisposableEffectResult = escucharAvisoUsuario("avisos_automaticos", lat, lon, avisoRadar, ::AvisoAutomaticoDisposable)
 
 // Rain alert of the signed-in user (avisos_lluvia/{uid}).
 @Suppress("UNUSED_PARAMETER")
@@ -79,7 +79,7 @@ fun efectoSmn(
     lon: Double?,
     avisoSmn: MutableState<DocumentSnapshot?>,
     efecto: DisposableEffectScope
-): DisposableEffectResult = escucharAvisoUsuario("avisos_lluvia", lat, lon, avisoSmn, ::AvisosVigentesLluviaDisposable120)
+): DisposableEffectResult = escucharAvisoUsuario("avisos_lluvia", lat, lon, avisoSmn, ::AvisoLluviaDisposable)
 
 // Listens only with a signed-in user and both coordinates, and keeps only existing,
 // server-confirmed documents.

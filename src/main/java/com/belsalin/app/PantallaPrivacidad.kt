@@ -115,13 +115,13 @@ private fun eliminarRegistroRadar(context: Context, resultado: (Boolean) -> Unit
         batch.delete(firestore.collection("avisos_lluvia").document(uid))
         batch.delete(firestore.collection("control_lluvia").document(uid))
         batch.commit().addOnCompleteListener {
-            eliminarRegistroRadarLambda199Lambda198(resultado, user, context, preferences, it)
+            eliminarRegistroRadarCuenta(resultado, user, context, preferences, it)
         }
     }
 }
 
 // Once the documents are gone the account is deleted, and only then is local data cleared.
-private fun eliminarRegistroRadarLambda199Lambda198(
+private fun eliminarRegistroRadarCuenta(
     resultado: (Boolean) -> Unit,
     user: FirebaseUser,
     context: Context,

@@ -5,15 +5,15 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.ListenerRegistration
 import kotlin.jvm.internal.Ref
 
-class AvisosVigentesLluviaDisposable120(
-    private val authLluvia: FirebaseAuth,
-    private val escuchaLluvia: FirebaseAuth.AuthStateListener,
-    private val registroLluvia: Ref.ObjectRef<ListenerRegistration?>
+class EstadoMonitoreoDisposable(
+    private val auth: FirebaseAuth,
+    private val escucha: FirebaseAuth.AuthStateListener,
+    private val registro: Ref.ObjectRef<ListenerRegistration?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Stops auth callbacks first, then removes the current Firestore registration; a null
-        // element means nothing is left to detach.
-        authLluvia.removeAuthStateListener(escuchaLluvia)
-        registroLluvia.element?.remove()
+        // element means none was attached.
+        auth.removeAuthStateListener(escucha)
+        registro.element?.remove()
     }
 }

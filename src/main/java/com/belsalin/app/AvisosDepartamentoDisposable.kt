@@ -5,7 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.ListenerRegistration
 import kotlin.jvm.internal.Ref
 
-class AvisosVigentesDisposable112(
+class AvisosDepartamentoDisposable(
     private val auth: FirebaseAuth,
     private val escucha: FirebaseAuth.AuthStateListener,
     private val registro: Ref.ObjectRef<ListenerRegistration?>
