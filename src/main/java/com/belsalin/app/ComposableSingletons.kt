@@ -18,67 +18,67 @@ import androidx.compose.ui.unit.sp
 /**
  * Contenidos composables sin capturas que usa MainActivity.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletons {
   /**
    * RowScope receivers match slots laid out as a row; each lambda captures nothing, so this one
    * stored instance is reused instead of being rebuilt on every recomposition.
    */
-  internal val `lambda$-1529910532`: @Composable() (RowScope.() -> Unit) = {
+  internal val actualizarClima: @Composable() (RowScope.() -> Unit) = {
     Text("Actualizar clima")
   }
 
-  internal val `lambda$-716463023`: @Composable() (RowScope.() -> Unit) = {
+  internal val consultarAvisos: @Composable() (RowScope.() -> Unit) = {
     Text("Consultar avisos meteorológicos")
   }
 
   /**
    * These plain lambdas fit slots that provide no receiver scope.
    */
-  internal val `lambda$-177596272`: @Composable() (() -> Unit) = {
+  internal val buscarLocalidad: @Composable() (() -> Unit) = {
     Text("Buscar localidad")
   }
 
-  internal val `lambda$-2041813103`: @Composable() (() -> Unit) = {
+  internal val ejemploLocalidad: @Composable() (() -> Unit) = {
     Text("Ej: General Cabrera")
   }
 
-  internal val `lambda$-2077861819`: @Composable() (RowScope.() -> Unit) = {
+  internal val configurarUbicacionFondo: @Composable() (RowScope.() -> Unit) = {
     Text("Configurar ubicación en segundo plano")
   }
 
-  internal val `lambda$-621807110`: @Composable() (RowScope.() -> Unit) = {
+  internal val probarAlarmaSonora: @Composable() (RowScope.() -> Unit) = {
     Text("🔔 PROBAR ALARMA SONORA")
   }
 
-  internal val `lambda$1091728751`: @Composable() (RowScope.() -> Unit) = {
+  internal val alertasOficialesSmn: @Composable() (RowScope.() -> Unit) = {
     Text("Alertas oficiales del SMN ↗")
   }
 
-  internal val `lambda$-2117139105`: @Composable() (RowScope.() -> Unit) = {
+  internal val eliminarMisDatos: @Composable() (RowScope.() -> Unit) = {
     Text("Eliminar mis datos")
   }
 
-  internal val `lambda$-2067939908`: @Composable() (() -> Unit) = {
+  internal val tituloEliminarDatos: @Composable() (() -> Unit) = {
     Text("¿Eliminar tus datos?")
   }
 
-  internal val `lambda$1934641563`: @Composable() (() -> Unit) = {
+  internal val textoEliminarDatos: @Composable() (() -> Unit) = {
     Text("Se detendrá el registro automático y se eliminarán tus datos de usuario y monitoreo. Necesitás conexión a Internet.")
   }
 
-  internal val `lambda$-1498749149`: @Composable() (RowScope.() -> Unit) = {
+  internal val eliminar: @Composable() (RowScope.() -> Unit) = {
     Text("Eliminar")
   }
 
-  internal val `lambda$-2083520799`: @Composable() (RowScope.() -> Unit) = {
+  internal val cancelar: @Composable() (RowScope.() -> Unit) = {
     Text("Cancelar")
   }
 
-  internal val `lambda$744887712`: @Composable() (RowScope.() -> Unit) = {
+  internal val volverAConfigurar: @Composable() (RowScope.() -> Unit) = {
     Text("Volver a configurar la aplicación")
   }
 
-  internal val `lambda$225889920`: @Composable() (RowScope.() -> Unit) = {
+  internal val reintentarEliminacion: @Composable() (RowScope.() -> Unit) = {
     Text("Reintentar eliminación")
   }
 
@@ -86,15 +86,14 @@ internal object `ComposableSingletons$MainActivityKt` {
    * ColumnScope receiver places this in a column-based slot; the inner Column spans the full width
    * and centers each line horizontally.
    */
-  internal val `lambda$-11648862`: @Composable() (ColumnScope.() -> Unit) = {
+  internal val aliasBancario: @Composable() (ColumnScope.() -> Unit) = {
     Column(
       modifier = Modifier.fillMaxWidth().padding(16.dp),
       horizontalAlignment = Alignment.CenterHorizontally
     )
     {
       Text("Alias bancario", color = Color.LightGray)
-      // Color takes this as a packed ARGB Long, since the value is above Int.MAX_VALUE.
-      Text("BELSALIN", color = Color(4283812063), fontSize = 24.sp, fontWeight =
+      Text("BELSALIN", color = Color(0xFF55C8DF), fontSize = 24.sp, fontWeight =
           FontWeight.Bold)
       // Centered so that a wrapped line stays aligned with the centered lines around it.
       Text("Ana Gómez Ruiz", color = Color.White, textAlign = TextAlign.Center)
@@ -102,7 +101,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
   }
 
-  internal val `lambda$349610400`: @Composable() (RowScope.() -> Unit) = {
+  internal val copiarAlias: @Composable() (RowScope.() -> Unit) = {
     Text("Copiar alias")
   }
 }
