@@ -32,9 +32,9 @@ import java.util.TimeZone
  */
 @Composable fun ColumnScope.EstadoMonitoreoContenido(
     msg: String,
-    ultimoRadarOk: Boolean,
-    actualizado: Boolean,
-    reproduciendo: Boolean,
+    habilitado: Boolean,
+    coincideLocalidad: Boolean,
+    estadoVigente: Boolean,
     ultimaTiempo: Long?,
     latenciaMin: Double?
 ) {
@@ -42,7 +42,7 @@ import java.util.TimeZone
         Text(text = "📡 MONITOREO EXPERIMENTAL", color = Color(0xFF55C8DF), fontWeight = FontWeight.Bold)
         Text(text = msg, color = Color(0xFFFFC66D))
         // Hora aproximada de captura: hora informada menos la latencia (en minutos)
-        if (ultimoRadarOk && actualizado && reproduciendo && ultimaTiempo != null && latenciaMin != null) {
+        if (habilitado && coincideLocalidad && estadoVigente && ultimaTiempo != null && latenciaMin != null) {
             // latenciaMin is in minutes. For example, 12.5 min becomes 750000 ms and is subtracted
             // from ultimaTiempo. toLong() drops any fractional millisecond.
             val fechaCapturaMillis = ultimaTiempo - (latenciaMin * 60000.0).toLong()
