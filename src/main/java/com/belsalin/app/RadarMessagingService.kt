@@ -138,14 +138,13 @@ class RadarMessagingService : FirebaseMessagingService() {
                 if (envioId == null || envioId.length > 200) return
                 // Conserva cada marca hasta su vencimiento independiente y limpia solo las caducadas.
                 val ahora = System.currentTimeMillis()
-                val preferenciasSmn = app.getSharedPreferences("radar", Context.MODE_PRIVATE)
                 // This uses the same lock as the automatic path, so both sweeps of the shared
                 // preferences file run one at a time.
                 synchronized(RadarMessagingService::class.java) {
                     val clavePrefCompleta = "envio_manual_$envioId"
-                    if (preferenciasSmn.contains(clavePrefCompleta)) return
-                    val edicion = preferenciasSmn.edit()
-                    preferenciasSmn.all.forEach { (clave, valor) ->
+                    if (prefs.contains(clavePrefCompleta)) return
+                    val edicion = prefs.edit()
+                    prefs.all.forEach { (clave, valor) ->
                         if (clave.startsWith("envio_manual_") &&
                             valor is Long &&
                             valor <= ahora
