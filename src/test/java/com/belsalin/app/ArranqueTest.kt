@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// Job 1: the start, its notification channels and the location permissions.
+// The start, its notification channels and the location permissions.
 @RunWith(RobolectricTestRunner::class)
 class ArranqueTest {
     @Before fun preparar() = Ui.preparar()

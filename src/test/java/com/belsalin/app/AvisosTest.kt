@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 6: the alerts panel on Inicio and Avisos.
+// The alerts panel on Inicio and Avisos.
 @RunWith(RobolectricTestRunner::class)
 class AvisosTest {
     private val ahora = System.currentTimeMillis()

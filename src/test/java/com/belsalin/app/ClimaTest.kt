@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 3: weather on Inicio for the stored coordinates.
+// Weather on Inicio for the stored coordinates.
 @RunWith(RobolectricTestRunner::class)
 class ClimaTest {
     @Before fun preparar() = Ui.preparar()

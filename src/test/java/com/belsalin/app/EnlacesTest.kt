@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// Job 8: links and donation.
+// Links and donation.
 @RunWith(RobolectricTestRunner::class)
 class EnlacesTest {
     @Before fun preparar() = Ui.preparar()

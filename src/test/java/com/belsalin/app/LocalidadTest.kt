@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 2: locality search and choice in Ajustes.
+// Locality search and choice in Ajustes.
 @RunWith(RobolectricTestRunner::class)
 class LocalidadTest {
     @Before fun preparar() = Ui.preparar()

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 10: push messages, as Android hands them to RadarMessagingService.
+// Push messages, as Android hands them to RadarMessagingService.
 @RunWith(RobolectricTestRunner::class)
 class MensajesTest {
     private lateinit var servicio: RadarMessagingService

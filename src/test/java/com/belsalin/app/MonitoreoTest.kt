@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 7: the monitoring status card on Inicio.
+// The monitoring status card on Inicio.
 @RunWith(RobolectricTestRunner::class)
 class MonitoreoTest {
     private val ahora = System.currentTimeMillis()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 4 and 5: alert switches, stored and synced into usuarios/{uid}.
+// Alert switches, stored and synced into usuarios/{uid}.
 @RunWith(RobolectricTestRunner::class)
 class PreferenciasTest {
     @Before fun preparar() = Ui.preparar()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 9: pause and delete, and re-enable.
+// Pause and delete, and re-enable.
 @RunWith(RobolectricTestRunner::class)
 class PrivacidadTest {
     private val colecciones = listOf("usuarios", "monitoreo", "control_pruebas_radar", "avisos_automaticos", "avisos_lluvia", "control_lluvia")

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 12: scheduling the location check.
+// Scheduling the location check.
 @RunWith(RobolectricTestRunner::class)
 class ProgramacionTest {
     @Before fun preparar() = Ui.preparar()

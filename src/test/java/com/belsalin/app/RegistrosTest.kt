@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// Job 13: the local records database.
+// The local records database.
 @RunWith(RobolectricTestRunner::class)
 class RegistrosTest {
     // Room 2.6.1 stores the entity's Boolean columns as 1/0 itself and leaves BooleanConverter

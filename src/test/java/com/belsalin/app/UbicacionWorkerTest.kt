@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 11: the background location update.
+// The background location update.
 @RunWith(RobolectricTestRunner::class)
 class UbicacionWorkerTest {
     private val gestor get() = Ui.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
