@@ -116,8 +116,7 @@ class RadarMessagingService : FirebaseMessagingService() {
                 !prefs.getBoolean(fenomenoLocal, true) ||
                 venceLocal <= System.currentTimeMillis() ||
                 datos["avisoId"].isNullOrBlank()) return
-            if (datos["departamentoIds"].orEmpty().split(",").contains(departamentoLocal)) Unit
-            else return
+            if (!datos["departamentoIds"].orEmpty().split(",").contains(departamentoLocal)) return
         }
 
         // Before Android 13 no runtime permission is needed. Without POST_NOTIFICATIONS, nothing
